@@ -21,7 +21,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     public static void init(Context context, boolean flag) {
         Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
-        // 再次调用只更新标志，不重复安装
+        // 再次调用只更新上下文和标志，不重复安装
         CrashHandler handler = current instanceof CrashHandler ? (CrashHandler) current : new CrashHandler(current);
         handler.context = context.getApplicationContext();
         handler.flag = flag;
