@@ -42,15 +42,14 @@ public class CustomVideoDialog {
     private static File copyVideoFromAssets(Context context, String videoFileName) throws Exception {
         InputStream in = context.getAssets().open(videoFileName);
         File outFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES), videoFileName);
-        OutputStream out = new FileOutputStream(outFile);
-        byte[] buffer = new byte[4096];
-        int bytesRead;
-        while ((bytesRead = in.read(buffer)) != -1) {
-            out.write(buffer, 0, bytesRead);
+        try (in; OutputStream out = new FileOutputStream(outFile)) {
+            byte[] buffer = new byte[4096];
+            int bytesRead;
+            while ((bytesRead = in.read(buffer)) != -1) {
+                out.write(buffer, 0, bytesRead);
+            }
+            out.flush();
         }
-        out.flush();
-        out.close();
-        in.close();
         return outFile;
     }
 
@@ -84,6 +83,7 @@ public class CustomVideoDialog {
             typeface = Typeface.createFromAsset(context.getAssets(), "SmaliHelperFont.ttf");
         } catch (Exception e) {
             Log.e("VideoDialog", "Failed to load font resource", e);
+            showAlertDialog(context, "资源加载失败", "无法找到字体资源，请检查资源文件是否正确放置在assets目录下。");
             return;
         }
 
