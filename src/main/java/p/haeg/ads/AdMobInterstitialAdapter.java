@@ -161,9 +161,9 @@ public class AdMobInterstitialAdapter extends AdLoaderBase<AHAdMobInterstitialAd
         private void notifyDismissed() {
             if (fullScreenCallback != null) {
                 fullScreenCallback.onAdDismissedFullScreenContent();
-                // onDismissed runs only when a publisher callback was saved.
-                onDismissed();
             }
+            // onDismissed runs whether or not a publisher callback was saved.
+            onDismissed();
         }
 
         @Override
@@ -233,8 +233,8 @@ public class AdMobInterstitialAdapter extends AdLoaderBase<AHAdMobInterstitialAd
             }
             if (fullScreenCallback != null) {
                 fullScreenCallback.onAdShowedFullScreenContent();
-                onShown();
             }
+            onShown();
         }
     };
 
@@ -362,7 +362,9 @@ public class AdMobInterstitialAdapter extends AdLoaderBase<AHAdMobInterstitialAd
          */
         public final void bindPaidEvents(InterstitialAd value) {
             // The session receives a getter and a setter for the ad's paid-event listener, plus
-            // the logger and event listener; releasePaidEvent later releases it.
+            // the logger and event listener; releasePaidEvent later releases it, and first
+            // releases the previous ad's.
+            releasePaidEvent();
             paidEventHolder = new MediationSession(
                     value::getOnPaidEventListener,
                     v -> {

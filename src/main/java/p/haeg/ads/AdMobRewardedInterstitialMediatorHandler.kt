@@ -162,9 +162,11 @@ internal class AdMobRewardedInterstitialMediatorHandler(
         }
 
         /**
-         * The session gets and sets the ad's paid-event listener only through these two lambdas.
+         * The session gets and sets the ad's paid-event listener only through these two lambdas;
+         * the previous ad's session is released first.
          */
         private fun createMediationSession(ad: RewardedInterstitialAd) {
+            releaseSession()
             session = MediationSession(
                 { ad.onPaidEventListener },
                 { ad.onPaidEventListener = it },
@@ -174,11 +176,11 @@ internal class AdMobRewardedInterstitialMediatorHandler(
         }
 
         /**
-         * Failures go to the publisher listener, not to the publisher callback used in onAdLoaded.
+         * Failures go to the same publisher callback that onAdLoaded uses.
          */
         override fun onAdFailedToLoad(loadAdError: LoadAdError) {
             super.onAdFailedToLoad(loadAdError)
-            (mediationParams.publisherListener() as? RewardedInterstitialAdLoadCallback)?.onAdFailedToLoad(
+            (mediationParams.publisherCallback() as? RewardedInterstitialAdLoadCallback)?.onAdFailedToLoad(
                 loadAdError
             )
         }

@@ -127,7 +127,9 @@ public class AdMobRewardedLoader extends BaseAdapter<AHAdMobRewardedAd> {
 
         public final void setupPaidEventHandler(RewardedAd ad){
             // The handler gets a getter and a setter for the ad's paid-event listener; the setter
-            // casts whatever it receives to OnPaidEventListener.
+            // casts whatever it receives to OnPaidEventListener. The previous ad's handler is
+            // unregistered first.
+            releasePaidEventHandler();
             paidEventHandler = new MediationSession(ad::getOnPaidEventListener, ((data) -> {
                 ad.setOnPaidEventListener((OnPaidEventListener) data);
                 return G_2.a;
@@ -163,11 +165,11 @@ public class AdMobRewardedLoader extends BaseAdapter<AHAdMobRewardedAd> {
     public FullScreenContentCallback showCallback = new FullScreenContentCallback() {
 
         private void onDismissedInternal(){
-            // The loader's onDismissed hook runs only when an app callback exists.
+            // The loader's onDismissed hook runs whether or not an app callback exists.
             if (fullScreenCallback != null) {
                 fullScreenCallback.onAdDismissedFullScreenContent();
-                AdMobRewardedLoader.this.onDismissed();
             }
+            AdMobRewardedLoader.this.onDismissed();
         }
 
         public final void updateAdapterState(){
@@ -263,9 +265,9 @@ public class AdMobRewardedLoader extends BaseAdapter<AHAdMobRewardedAd> {
 
             if (fullScreenCallback != null) {
                 fullScreenCallback.onAdShowedFullScreenContent();
-                // onShown runs only when an app callback exists, as onDismissed does.
-                onShown();
             }
+            // onShown runs whether or not an app callback exists, as onDismissed does.
+            onShown();
         }
     };
 

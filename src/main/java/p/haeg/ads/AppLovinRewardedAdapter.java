@@ -145,13 +145,13 @@ public class AppLovinRewardedAdapter extends BaseAdapter2 {
     }
 
     public final void trackPlayerEvent(Object playerView) {
-        // The event carries the JSON detection config and a view-tracker snapshot only when a
-        // tracker exists.
+        // The event carries the JSON detection config only when a rewarded config exists, and a
+        // view-tracker snapshot only when a tracker exists.
         getPlayerEventTracker().record(new AdEventPayload(
                 getAdapterParams().getScope(),
                 AdPlayerKey.APPLOVIN_REWARDED_JSON_WEBVIEW,
                 playerView,
-                rewardedAd.getDetectionConfig().getJsonMD(),
+                rewardedAd != null ? rewardedAd.getDetectionConfig().getJsonMD() : null,
                 mediationInfo,
                 AppLovinRewardedAdapter.class,
                 "onAdDisplayed",
@@ -163,9 +163,9 @@ public class AppLovinRewardedAdapter extends BaseAdapter2 {
     public final void attachPlayerView(Activity activity) {
         trackPlayerEvent(activity);
         // Looks for a view whose package matches one of the JSON player config's keys; a match is
-        // dispatched and the search ends.
-        View foundView = ViewFinder.findViewByPackages(activity, rewardedAd.getPlayerConfig(AdDataType.JSON).getPlayerViewPackageKeys().
-                toArray(new String[0]));
+        // dispatched and the search ends. Without a rewarded config only the fallback below runs.
+        View foundView = rewardedAd != null ? ViewFinder.findViewByPackages(activity, rewardedAd.getPlayerConfig(AdDataType.JSON).getPlayerViewPackageKeys().
+                toArray(new String[0])) : null;
 
         if (foundView != null) {
             getEventBus().dispatchEvent(AdEventType.ON_AD_PLAYER_DATA_READY, foundView);

@@ -90,9 +90,8 @@ public abstract class BaseAdapter<T> {
     }
 
     public boolean isFirstAttempt() {
-        // True for counts 0 and 1, so a single retry still counts as the first attempt; after two
-        // increments hasRetried is true and this is false.
-        return retryCount <= 1;
+        // True only before any incrementRetry, the opposite of hasRetried.
+        return retryCount == 0;
     }
 
     public void releaseConfig() {

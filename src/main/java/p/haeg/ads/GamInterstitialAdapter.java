@@ -151,8 +151,8 @@ public class GamInterstitialAdapter extends BaseAdapter<AHGamInterstitialAd> {
                 if (adapterRef.get().getGamInterstitialAd() != null) {
                     adapterRef.get().getGamInterstitialAd().setFullScreenContentCallback(null);
                 }
+                adapterRef.get().setInterstitialAd(null);
             }
-            adapterRef.get().setInterstitialAd(null);
 
             GamInterstitialAdapter.this.finishDismiss();
         }
@@ -168,8 +168,8 @@ public class GamInterstitialAdapter extends BaseAdapter<AHGamInterstitialAd> {
             }
             if (fullScreenCallback != null) {
                 fullScreenCallback.onAdShowedFullScreenContent();
-                GamInterstitialAdapter.this.onShowed();
             }
+            GamInterstitialAdapter.this.onShowed();
         }
 
         @Override
@@ -209,8 +209,8 @@ public class GamInterstitialAdapter extends BaseAdapter<AHGamInterstitialAd> {
         private void notifyDismissed() {
             if (fullScreenCallback != null) {
                 fullScreenCallback.onAdDismissedFullScreenContent();
-                GamInterstitialAdapter.this.onDismissed();
             }
+            GamInterstitialAdapter.this.onDismissed();
         }
     };
 
@@ -250,7 +250,8 @@ public class GamInterstitialAdapter extends BaseAdapter<AHGamInterstitialAd> {
     public final void setupPaidEvent(AdManagerInterstitialAd interstitialAd) {
         // Wraps the ad's paid-event listener getter and setter so MediationSession can read and
         // replace the listener; the setter lambda casts whatever it is given to
-        // OnPaidEventListener.
+        // OnPaidEventListener. The previous ad's helper is released first.
+        releasePaidEvent();
         paidEventHelper = new MediationSession(
                 interstitialAd::getOnPaidEventListener,
                 listener -> {

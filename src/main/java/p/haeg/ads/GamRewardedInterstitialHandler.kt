@@ -69,7 +69,9 @@ internal class GamRewardedInterstitialHandler(mediationParams: MediationParams) 
 
         private fun setupPresenter(ad: RewardedInterstitialAd) {
             // The session reads and replaces the ad's onPaidEventListener through these getter and
-            // setter lambdas rather than holding the ad itself.
+            // setter lambdas rather than holding the ad itself. The previous ad's presenter is
+            // released first.
+            clearPresenter()
             presenter = MediationSession(
                 { ad.onPaidEventListener },
                 { ad.onPaidEventListener = it },

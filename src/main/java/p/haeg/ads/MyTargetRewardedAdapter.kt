@@ -105,7 +105,7 @@ class MyTargetRewardedAdapter(
         // This also stores the ad source on the adapter as a side effect. creativeId and
         // excludedData are ignored.
         adSource = resolveAdSource(view)
-        return BtAdData(AdSdk.MYTARGET, view, AdFormat.INTERSTITIAL, adSource)
+        return BtAdData(AdSdk.MYTARGET, view, AdFormat.REWARDED, adSource)
     }
 
     override fun onRelease() {

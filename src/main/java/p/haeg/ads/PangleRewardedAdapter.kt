@@ -59,8 +59,8 @@ internal class PangleRewardedAdapter(adNetworkParams: AdapterParams) : BaseAdapt
     }
 
     /**
-     * Set by loadRewardedConfig; the non-null cast there throws when the registry returns null or
-     * another type.
+     * Set by loadRewardedConfig; null when the registry holds none, and the cast there throws when
+     * it returns another type.
      */
     private var rewardedConfig: PangleRewardedConfig? = null
 
@@ -130,7 +130,7 @@ internal class PangleRewardedAdapter(adNetworkParams: AdapterParams) : BaseAdapt
     private fun loadRewardedConfig() {
         rewardedConfig =
             AdapterRegistry.getInstance()
-                .getConfig(AdSdk.PANGLE, AdFormat.REWARDED) as PangleRewardedConfig
+                .getConfig(AdSdk.PANGLE, AdFormat.REWARDED) as PangleRewardedConfig?
 
     }
 }

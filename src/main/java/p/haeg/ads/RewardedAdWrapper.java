@@ -234,7 +234,6 @@ public class RewardedAdWrapper extends AdLoaderBase<AHGamRewardedAd> {
 	@Override
 	public void onReset() {
 		super.onReset();
-		blockListener = null;
 	}
 
 	@Override
@@ -376,12 +375,12 @@ public class RewardedAdWrapper extends AdLoaderBase<AHGamRewardedAd> {
 			return G_2.a;
 		}
 
-		// releaseAd runs only when a publisher callback was captured.
+		// releaseAd runs whether or not a publisher callback was captured.
 		private void onDismissed() {
 			if (fullScreenCallback != null) {
 				fullScreenCallback.onAdDismissedFullScreenContent();
-				releaseAd();
 			}
+			releaseAd();
 		}
 
 		@Override
@@ -410,7 +409,7 @@ public class RewardedAdWrapper extends AdLoaderBase<AHGamRewardedAd> {
 		}
 
 		// Adapter state is rebuilt from adListener's config just before onAdDisplayed; markShown
-		// runs only when a publisher callback exists.
+		// runs whether or not a publisher callback exists.
 		@Override
 		public void onAdShowedFullScreenContent() {
 			super.onAdShowedFullScreenContent();
@@ -423,8 +422,8 @@ public class RewardedAdWrapper extends AdLoaderBase<AHGamRewardedAd> {
 			}
 			if (fullScreenCallback != null) {
 				fullScreenCallback.onAdShowedFullScreenContent();
-				markShown();
 			}
+			markShown();
 		}
 
 		// Assumes adRef holds a live object and adListener is non-null; its only caller checks
@@ -472,9 +471,10 @@ public class RewardedAdWrapper extends AdLoaderBase<AHGamRewardedAd> {
 
 	/**
 	 * Wraps the ad's paid-listener getter and setter in a MediationSession, which stays in
-	 * paidEventHolder until releasePaidEvent.
+	 * paidEventHolder until releasePaidEvent; the previous ad's is released first.
 	 */
 	public final void bindPaidEvents(RewardedAd value) {
+		releasePaidEvent();
 		paidEventHolder = new MediationSession(
 				value::getOnPaidEventListener,
 				listener -> {
