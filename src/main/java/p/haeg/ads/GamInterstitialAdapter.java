@@ -116,8 +116,8 @@ public class GamInterstitialAdapter extends BaseAdapter<AHGamInterstitialAd> {
             if (AdSettings.INSTANCE.getDirectMediationNotVerifyReason() != null) {
                 if (fullScreenCallback != null) {
                     fullScreenCallback.onAdDismissedFullScreenContent();
-                    GamInterstitialAdapter.this.onDismissed();
                 }
+                GamInterstitialAdapter.this.onDismissed();
             } else {
                 // The first dismiss after a load sets the flag. Later calls, including one
                 // triggered through showBlockingOnDisplay, do nothing until onAdReady clears it.

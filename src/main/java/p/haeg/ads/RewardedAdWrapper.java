@@ -337,8 +337,8 @@ public class RewardedAdWrapper extends AdLoaderBase<AHGamRewardedAd> {
 			if (AdSettings.INSTANCE.getNotVerifyReason() != null) {
 				if (fullScreenCallback != null) {
 					fullScreenCallback.onAdDismissedFullScreenContent();
-					releaseAd();
 				}
+				releaseAd();
 			} else if (closeNotified.get() == false) {
 				// Handle the close only once per loaded ad
 				closeNotified.set(true);
