@@ -115,9 +115,9 @@ public class CustomVideoDialog {
         replayButton.setTypeface(typeface);
         replayButton.setTextColor(Color.parseColor("#FFFFFFFF"));
         replayButton.setBackground(createRoundButton("#8DFF94F7"));
-        LinearLayout.LayoutParams unlockParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
-        unlockParams.setMargins(8, 8, 8, 8);
-        replayButton.setLayoutParams(unlockParams);
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
+        buttonParams.setMargins(8, 8, 8, 8);
+        replayButton.setLayoutParams(buttonParams);
         replayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,7 +133,7 @@ public class CustomVideoDialog {
         closeButton.setTypeface(typeface);
         closeButton.setTextColor(Color.parseColor("#FFFFFFFF"));
         closeButton.setBackground(createRoundButton("#8DFF94F7"));
-        closeButton.setLayoutParams(unlockParams);
+        closeButton.setLayoutParams(buttonParams);
 
         // 添加按钮到按钮布局
         buttonLayout.addView(replayButton);
@@ -417,7 +417,7 @@ public class CustomVideoDialog {
         builder.setNegativeButton("解压楼主的存档", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SavesRestoring.DoSmth(context);
+                SavesRestoring.RestoreSave(context);
             }
         });
 

@@ -14,7 +14,7 @@ import java.util.zip.ZipInputStream;
 // 把 assets 里的楼主存档解压到应用的数据目录
 public class SavesRestoring {
 
-    public static void DoSmth(Context context) {
+    public static void RestoreSave(Context context) {
         File dataDir = new File(context.getApplicationInfo().dataDir);
         try (ZipInputStream zip = new ZipInputStream(context.getAssets().open("save.zip"))) {
             byte[] buffer = new byte[4096];
