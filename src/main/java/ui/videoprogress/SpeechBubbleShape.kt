@@ -24,8 +24,8 @@ internal class SpeechBubbleShape(
     ): Outline {
         val cornerRadiusPx = with(density) { cornerRadius.toPx() }
         val arrowHeightPx = with(density) { arrowHeight.toPx() }
-        // Half the width, the x the tail is built around, not the tail's width.
-        val arrowWidth = size.width * 0.5f
+        // The tail is built around the horizontal centre.
+        val arrowCenterX = size.width * 0.5f
         return Outline.Generic(
             Path().apply {
                 moveTo(cornerRadiusPx, 0f)
@@ -52,24 +52,24 @@ internal class SpeechBubbleShape(
                 )
 
                 // Tail below the bottom edge, around the horizontal centre
-                lineTo(arrowWidth + 1.5f * arrowHeightPx, size.height)
+                lineTo(arrowCenterX + 1.5f * arrowHeightPx, size.height)
 
                 // With width 200 and arrowHeight 10px, the tail leaves the bottom edge at x 115
                 // and curves down to its tip at (95, height + 10).
                 cubicTo(
-                    arrowWidth + 0.6f * arrowHeightPx,
+                    arrowCenterX + 0.6f * arrowHeightPx,
                     size.height,
-                    arrowWidth,
+                    arrowCenterX,
                     size.height + 0.9f * arrowHeightPx,
-                    arrowWidth - 0.5f * arrowHeightPx,
+                    arrowCenterX - 0.5f * arrowHeightPx,
                     size.height + arrowHeightPx
                 )
 
                 // The return meets the edge at x 97, so the tip leans left of the centre.
                 quadraticBezierTo(
-                    arrowWidth - 0.4f * arrowHeightPx,
+                    arrowCenterX - 0.4f * arrowHeightPx,
                     size.height + 0.4f * arrowHeightPx,
-                    arrowWidth - 0.3f * arrowHeightPx,
+                    arrowCenterX - 0.3f * arrowHeightPx,
                     size.height
                 )
 
