@@ -9,7 +9,7 @@
  */
 package p.haeg.ads;
 
-import Bc.G_2;
+import kotlin.Unit;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -142,7 +142,7 @@ public class AdMobInterstitialAdapter extends AdLoaderBase<AHAdMobInterstitialAd
             }
         }
 
-        private G_2 cleanupAfterDismiss() {
+        private Unit cleanupAfterDismiss() {
             // The publisher is notified later on the main thread, after the ad's callback has been
             // detached and the ad removed from the holder below.
             MainThread.post(this::notifyDismissed);
@@ -155,7 +155,7 @@ public class AdMobInterstitialAdapter extends AdLoaderBase<AHAdMobInterstitialAd
             if (adHolder.get() != null) {
                 adHolder.get().setInterstitialAd(null);
             }
-            return G_2.a;
+            return Unit.INSTANCE;
         }
 
         private void notifyDismissed() {
@@ -259,14 +259,14 @@ public class AdMobInterstitialAdapter extends AdLoaderBase<AHAdMobInterstitialAd
         }
     }
 
-    public final G_2 onBlockingChanged(boolean value) {
+    public final Unit onBlockingChanged(boolean value) {
         try {
             MainThread.run(this::dismissCallback);
         } catch (Exception e) {
             Logger.log(e);
         }
 
-        return G_2.a;
+        return Unit.INSTANCE;
     }
 
     public InterstitialAdLoadCallback adMobLoadCallback = new InterstitialAdLoadCallback() {
@@ -369,7 +369,7 @@ public class AdMobInterstitialAdapter extends AdLoaderBase<AHAdMobInterstitialAd
                     value::getOnPaidEventListener,
                     v -> {
                         value.setOnPaidEventListener((OnPaidEventListener) v);
-                        return G_2.a;
+                        return Unit.INSTANCE;
                     },
                     adapterLogger,
                     eventListener,

@@ -10,7 +10,7 @@
  */
 package p.haeg.ads;
 
-import Bc.G_2;
+import kotlin.Unit;
 
 import android.text.TextUtils;
 
@@ -132,7 +132,7 @@ public class AdMobRewardedLoader extends BaseAdapter<AHAdMobRewardedAd> {
             releasePaidEventHandler();
             paidEventHandler = new MediationSession(ad::getOnPaidEventListener, ((data) -> {
                 ad.setOnPaidEventListener((OnPaidEventListener) data);
-                return G_2.a;
+                return Unit.INSTANCE;
             }),logger, eventHandler, null);
         }
 
@@ -179,7 +179,7 @@ public class AdMobRewardedLoader extends BaseAdapter<AHAdMobRewardedAd> {
                     listener.getAdInfo().getSourceName(), listener.getAdInfo().getSourceId(), adapterConfig, null));
         }
 
-        private G_2 cleanupOnDismiss() {
+        private Unit cleanupOnDismiss() {
             // The app's dismissal callback is posted to the main thread. The ad's callback is then
             // cleared and the rewarded ad removed from the mediation instance.
             MainThread.post(() -> onDismissedInternal());
@@ -189,7 +189,7 @@ public class AdMobRewardedLoader extends BaseAdapter<AHAdMobRewardedAd> {
             if (adRef.get() != null) {
                 adRef.get().setRewardedAd(null);
             }
-            return G_2.a;
+            return Unit.INSTANCE;
         }
 
         @Override
@@ -335,7 +335,7 @@ public class AdMobRewardedLoader extends BaseAdapter<AHAdMobRewardedAd> {
         eventRegistrations.add(new EventRegistration(AdEventType.ON_AD_BLOCKING_ON_DISPLAY, (isBlocking) -> handleBlockingChanged((boolean) isBlocking)));
     }
 
-    public final G_2 handleBlockingChanged(boolean isBlocking) {
+    public final Unit handleBlockingChanged(boolean isBlocking) {
         try {
             // Errors from the main-thread dispatch are logged and swallowed, and the same value is
             // returned either way.
@@ -343,7 +343,7 @@ public class AdMobRewardedLoader extends BaseAdapter<AHAdMobRewardedAd> {
         }catch(Exception e){
             ErrorLogger.log(e);
         }
-        return G_2.a;
+        return Unit.INSTANCE;
     }
 
     @Nullable

@@ -9,7 +9,7 @@
  */
 package p.haeg.ads;
 
-import Bc.G_2;
+import kotlin.Unit;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -193,7 +193,7 @@ public class GamInterstitialAdapter extends BaseAdapter<AHGamInterstitialAd> {
 
         // Runs once the awaited events finish. It posts the publisher's dismiss to the main
         // thread, then removes the proxy from the ad and clears the adapter's stored ad.
-        private G_2 cleanupCallbacks() {
+        private Unit cleanupCallbacks() {
             MainThread.runOnMain(this::notifyDismissed);
             if (adapterRef.get() != null) {
                 if (adapterRef.get().getGamInterstitialAd() != null) {
@@ -203,7 +203,7 @@ public class GamInterstitialAdapter extends BaseAdapter<AHGamInterstitialAd> {
                     adapterRef.get().setInterstitialAd(null);
                 }
             }
-            return G_2.a;
+            return Unit.INSTANCE;
         }
 
         private void notifyDismissed() {
@@ -256,7 +256,7 @@ public class GamInterstitialAdapter extends BaseAdapter<AHGamInterstitialAd> {
                 interstitialAd::getOnPaidEventListener,
                 listener -> {
                     interstitialAd.setOnPaidEventListener((OnPaidEventListener) listener);
-                    return G_2.a;
+                    return Unit.INSTANCE;
                 },
                 mainHandler,
                 eventListener,
@@ -329,7 +329,7 @@ public class GamInterstitialAdapter extends BaseAdapter<AHGamInterstitialAd> {
         }
     }
 
-    public final G_2 showBlockingOnDisplay(boolean show) {
+    public final Unit showBlockingOnDisplay(boolean show) {
         try {
             // Runs dismissAd on the main thread. The show argument is not read, and a thrown
             // exception is logged instead of reaching the event dispatcher.
@@ -337,7 +337,7 @@ public class GamInterstitialAdapter extends BaseAdapter<AHGamInterstitialAd> {
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
-        return G_2.a;
+        return Unit.INSTANCE;
     }
 
     private void dismissAd() {
@@ -381,13 +381,13 @@ public class GamInterstitialAdapter extends BaseAdapter<AHGamInterstitialAd> {
     }
 
     @Override
-    public G_2 onAdBlocked(AdBlockReason[] adBlockReasons) {
+    public Unit onAdBlocked(AdBlockReason[] adBlockReasons) {
         // Block reasons go to the base class first, then to mediationListener if one was supplied.
         super.onAdBlocked(adBlockReasons);
         if (mediationListener != null) {
             mediationListener.onAdBlocked(adBlockReasons);
         }
-        return G_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override

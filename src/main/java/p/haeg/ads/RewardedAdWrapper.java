@@ -9,7 +9,7 @@
  */
 package p.haeg.ads;
 
-import Bc.G_2;
+import kotlin.Unit;
 
 import android.text.TextUtils;
 
@@ -364,7 +364,7 @@ public class RewardedAdWrapper extends AdLoaderBase<AHGamRewardedAd> {
 
 		// Queues the publisher's dismissal on the main thread, then detaches the callback from the
 		// ad and drops the ad from the wrapper object.
-		private G_2 resetOnDismiss() {
+		private Unit resetOnDismiss() {
 			MainThread.post(this::onDismissed);
 			if (adRef.get() != null && adRef.get().getGamRewardedAd() != null) {
 				adRef.get().getGamRewardedAd().setFullScreenContentCallback(null);
@@ -372,7 +372,7 @@ public class RewardedAdWrapper extends AdLoaderBase<AHGamRewardedAd> {
 			if (adRef.get() != null) {
 				adRef.get().setRewardedAd(null);
 			}
-			return G_2.a;
+			return Unit.INSTANCE;
 		}
 
 		// releaseAd runs whether or not a publisher callback was captured.
@@ -442,19 +442,19 @@ public class RewardedAdWrapper extends AdLoaderBase<AHGamRewardedAd> {
 	};
 
 	@Override
-	public G_2 onAdBlocked(AdBlockReason[] reasons) {
+	public Unit onAdBlocked(AdBlockReason[] reasons) {
 		super.onAdBlocked(reasons);
 		if (blockListener != null) {
 			blockListener.onAdBlocked(reasons);
 		}
-		return G_2.a;
+		return Unit.INSTANCE;
 	}
 
 	/**
 	 * Any blocking change dismisses through fullScreenListener on the main thread, where
 	 * closeNotified prevents a second close. Exceptions are logged, not thrown.
 	 */
-	public final G_2 onBlockingChanged(boolean isBlocking) {
+	public final Unit onBlockingChanged(boolean isBlocking) {
 		try {
 			MainThread.run(() -> {
 				dismissFullScreen();
@@ -462,7 +462,7 @@ public class RewardedAdWrapper extends AdLoaderBase<AHGamRewardedAd> {
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 		}
-		return G_2.a;
+		return Unit.INSTANCE;
 	}
 
 	private void dismissFullScreen() {
@@ -479,7 +479,7 @@ public class RewardedAdWrapper extends AdLoaderBase<AHGamRewardedAd> {
 				value::getOnPaidEventListener,
 				listener -> {
 					value.setOnPaidEventListener((OnPaidEventListener) listener);
-					return G_2.a;
+					return Unit.INSTANCE;
 				},
 				sessionProvider,
 				eventListener,

@@ -7,7 +7,7 @@
  */
 package p.haeg.ads;
 
-import Bc.G_2;
+import kotlin.Unit;
 
 import android.app.Activity;
 import android.webkit.WebView;
@@ -81,9 +81,9 @@ public class VungleInterstitialAdapter extends VungleBaseAdapter {
         );
     }
 
-    private G_2 bindWebView(WebView webView) {
+    private Unit bindWebView(WebView webView) {
         webViewBinder.bind(webView);
-        return G_2.a;
+        return Unit.INSTANCE;
     }
 
 
