@@ -5,7 +5,7 @@
  * processes it off the main thread. Back on the main thread it notifies the publisher, wraps paid
  * events, saves the ad's existing full-screen callback and installs showCallback in its place.
  * showCallback forwards each event to the listener and to that saved callback, destroy puts the
- * saved callback back, and loadInProgress makes dismissal run once per load.
+ * saved callback back, and dismissed makes dismissal run once per load.
  */
 package p.haeg.ads;
 
@@ -47,7 +47,7 @@ public class AdMobInterstitialAdapter extends AdLoaderBase<AHAdMobInterstitialAd
      * False after each successful load; the first dismissal sets it true, so a second dismissal of
      * the same ad, whether from the SDK or from onBlockingChanged, does nothing.
      */
-    public final AtomicBoolean loadInProgress = new AtomicBoolean(false);
+    public final AtomicBoolean dismissed = new AtomicBoolean(false);
     public MediationSession paidEventHolder = null;
 
     @Override
@@ -124,7 +124,7 @@ public class AdMobInterstitialAdapter extends AdLoaderBase<AHAdMobInterstitialAd
         adMobLoadCallback = null;
         showCallback = null;
         loadCallback = null;
-        loadInProgress.set(false);
+        dismissed.set(false);
         releasePaidEvent();
         super.destroy();
     }
@@ -170,8 +170,8 @@ public class AdMobInterstitialAdapter extends AdLoaderBase<AHAdMobInterstitialAd
         public void onAdDismissedFullScreenContent() {
             // Only the first dismissal per load gets through; this method never clears the flag,
             // only the next successful load does.
-            if (!loadInProgress.get()) {
-                loadInProgress.set(true);
+            if (!dismissed.get()) {
+                dismissed.set(true);
                 super.onAdDismissedFullScreenContent();
                 if (listener != null) {
                     listener.onAdClosed();
@@ -273,9 +273,9 @@ public class AdMobInterstitialAdapter extends AdLoaderBase<AHAdMobInterstitialAd
         @Override
         public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
             super.onAdLoaded(interstitialAd);
-            // Clearing loadInProgress here lets the next dismissal of this ad be handled.
+            // Clearing dismissed here lets the next dismissal of this ad be handled.
             resetLoadState();
-            loadInProgress.set(false);
+            dismissed.set(false);
 
             DirectMediationAdNotVerifyReason notVerifyReason = AdSettings.INSTANCE.getVerificationReason();
             // The ad is processed only when the holder exists and no settings-level verification

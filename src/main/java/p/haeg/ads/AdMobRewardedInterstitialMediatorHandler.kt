@@ -91,9 +91,9 @@ internal class AdMobRewardedInterstitialMediatorHandler(
             val callback = mediationParams.publisherCallback() as? RewardedInterstitialAdLoadCallback
             // A non-null reason sends the ad down the else branch: the publisher gets it directly
             // and the reason is reported instead.
-            val customAdUnderConstruction = AdSettings.directMediationAdNotVerifyReason()
+            val notVerifyReason = AdSettings.directMediationAdNotVerifyReason()
             resetState()
-            if (adReference.get() != null && customAdUnderConstruction == null) {
+            if (adReference.get() != null && notVerifyReason == null) {
                 // Callbacks stay held until the finally block on the main thread releases them.
                 callbackHandler?.setHoldingCallbacks(true)
                 adReference.get()?.setRewardedInterstitialAd(ad)
@@ -147,7 +147,7 @@ internal class AdMobRewardedInterstitialMediatorHandler(
                 }
             } else {
                 callback?.onAdLoaded(ad)
-                customAdUnderConstruction?.let {
+                notVerifyReason?.let {
                     callbackHandler.reportAdNotVerified(
                         AdErrorInfo(
                             AdFormat.REWARDED_INTERSTITIAL,

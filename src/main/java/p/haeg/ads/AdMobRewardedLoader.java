@@ -49,7 +49,7 @@ public class AdMobRewardedLoader extends BaseAdapter<AHAdMobRewardedAd> {
      * Reset to false on each load and on destroy; the first dismissal sets it, so any later
      * dismissal of the same ad is ignored.
      */
-    public final AtomicBoolean loadingFlag = new AtomicBoolean(false);
+    public final AtomicBoolean dismissed = new AtomicBoolean(false);
 
     /**
      * Built once per loaded ad around the ad's paid-event listener; releasePaidEventHandler
@@ -83,7 +83,7 @@ public class AdMobRewardedLoader extends BaseAdapter<AHAdMobRewardedAd> {
         public void onAdLoaded(@NonNull RewardedAd ad) {
             super.onAdLoaded(ad);
             // Reset here so that the first dismissal of this newly loaded ad is handled.
-            loadingFlag.set(false);
+            dismissed.set(false);
             markLoaded();
             // A non-null reason from the settings sends the ad straight to the app without the
             // verification path.
@@ -100,9 +100,9 @@ public class AdMobRewardedLoader extends BaseAdapter<AHAdMobRewardedAd> {
                 var adapters = ad.getResponseInfo().getAdapterResponses();
                 // Example: with responses from a failed adapter and then a successful one with
                 // class name X, name becomes X; if none succeeded, the AdMob SDK name is kept.
-                for (var ad_adapter : adapters) {
-                    if (ad_adapter.getAdError() == null && !TextUtils.isEmpty(ad_adapter.getAdapterClassName())) {
-                        name = ad_adapter.getAdapterClassName();
+                for (var adapterResponse : adapters) {
+                    if (adapterResponse.getAdError() == null && !TextUtils.isEmpty(adapterResponse.getAdapterClassName())) {
+                        name = adapterResponse.getAdapterClassName();
                         break;
                     }
                 }
@@ -206,8 +206,8 @@ public class AdMobRewardedLoader extends BaseAdapter<AHAdMobRewardedAd> {
         @Override
         public void onAdDismissedFullScreenContent() {
             // Handles the dismissal only once per loaded ad
-            if (!loadingFlag.get()) {
-                loadingFlag.set(true);
+            if (!dismissed.get()) {
+                dismissed.set(true);
                 super.onAdDismissedFullScreenContent();
                 if (listener != null) {
                     listener.onAdClosed();
@@ -285,7 +285,7 @@ public class AdMobRewardedLoader extends BaseAdapter<AHAdMobRewardedAd> {
 
     private void dispatchDismiss() {
         // Blocking during display takes the same path as a user close, including the once-per-load
-        // check on loadingFlag.
+        // check on dismissed.
         showCallback.onAdDismissedFullScreenContent();
     }
 
@@ -377,7 +377,7 @@ public class AdMobRewardedLoader extends BaseAdapter<AHAdMobRewardedAd> {
         loadCallback = null;
         showCallback = null;
         externalLoadCallback = null;
-        loadingFlag.set(false);
+        dismissed.set(false);
         releasePaidEventHandler();
         super.destroy();
     }

@@ -29,7 +29,7 @@ public class AppLovinRewardedAdapter extends BaseAdapter2 {
 
     public WeakReference<Object> adRef;
     public AppLovinAdSession adSession;
-    public AppLovinRewardedAd rewardedAd;
+    public AppLovinRewardedAd rewardedConfig;
     public final AppLovinAdTracker adTracker;
 
     public AppLovinRewardedAdapter(@NonNull AdapterParams adapterParams) {
@@ -38,7 +38,7 @@ public class AppLovinRewardedAdapter extends BaseAdapter2 {
         super(adapterParams, buildAdRequest(adapterParams), false);
         adTracker = new AppLovinAdTracker(adapterParams.getRequestInfo().getNetwork());
         // Reads the config that attachPlayerView and startTracking later depend on.
-        loadRewardedAd();
+        loadRewardedConfig();
         setup(adapterParams.getAdObject(),adapterParams.getRequestInfo(), null);
     }
 
@@ -151,7 +151,7 @@ public class AppLovinRewardedAdapter extends BaseAdapter2 {
                 getAdapterParams().getScope(),
                 AdPlayerKey.APPLOVIN_REWARDED_JSON_WEBVIEW,
                 playerView,
-                rewardedAd != null ? rewardedAd.getDetectionConfig().getJsonMD() : null,
+                rewardedConfig != null ? rewardedConfig.getDetectionConfig().getJsonMD() : null,
                 mediationInfo,
                 AppLovinRewardedAdapter.class,
                 "onAdDisplayed",
@@ -164,7 +164,7 @@ public class AppLovinRewardedAdapter extends BaseAdapter2 {
         trackPlayerEvent(activity);
         // Looks for a view whose package matches one of the JSON player config's keys; a match is
         // dispatched and the search ends. Without a rewarded config only the fallback below runs.
-        View foundView = rewardedAd != null ? ViewFinder.findViewByPackages(activity, rewardedAd.getPlayerConfig(AdDataType.JSON).getPlayerViewPackageKeys().
+        View foundView = rewardedConfig != null ? ViewFinder.findViewByPackages(activity, rewardedConfig.getPlayerConfig(AdDataType.JSON).getPlayerViewPackageKeys().
                 toArray(new String[0])) : null;
 
         if (foundView != null) {
@@ -173,10 +173,10 @@ public class AppLovinRewardedAdapter extends BaseAdapter2 {
         }
 
         // Falls back to the media player held by the AppLovin video view
-        String[] adActivities = new String[]{"com.applovin.impl.adview.AppLovinVideoView"};
+        String[] videoViewClassNames = new String[]{"com.applovin.impl.adview.AppLovinVideoView"};
         // Takes the first MediaPlayer-typed field (index 0) of the found video view; if neither
         // lookup finds anything, no event is sent.
-        Object foundPlayer = ReflectionUtils.getFieldOfType(MediaPlayer.class, ViewFinder.findViewByClassNames(activity, adActivities), 0);
+        Object foundPlayer = ReflectionUtils.getFieldOfType(MediaPlayer.class, ViewFinder.findViewByClassNames(activity, videoViewClassNames), 0);
 
         if (foundPlayer != null) {
             getEventBus().dispatchEvent(AdEventType.ON_AD_PLAYER_DATA_READY, foundPlayer);
@@ -185,11 +185,11 @@ public class AppLovinRewardedAdapter extends BaseAdapter2 {
 
     @Override
     public void startTracking() {
-        if (rewardedAd != null) {
+        if (rewardedConfig != null) {
             // Tracking starts only when both the rewarded config and its tracking config are
             // present.
-            if (rewardedAd.getTrackingConfig() != null) {
-                adTracker.track(rewardedAd.getTrackingConfig(), getAdapterParams().getRequestInfo());
+            if (rewardedConfig.getTrackingConfig() != null) {
+                adTracker.track(rewardedConfig.getTrackingConfig(), getAdapterParams().getRequestInfo());
             }
         }
     }
@@ -202,8 +202,8 @@ public class AppLovinRewardedAdapter extends BaseAdapter2 {
         }
     }
 
-    public final void loadRewardedAd() {
-        rewardedAd = (AppLovinRewardedAd) AdapterRegistry.getInstance().getConfig(AdSdk.APPLOVIN, AdFormat.REWARDED);
+    public final void loadRewardedConfig() {
+        rewardedConfig = (AppLovinRewardedAd) AdapterRegistry.getInstance().getConfig(AdSdk.APPLOVIN, AdFormat.REWARDED);
     }
 
 }

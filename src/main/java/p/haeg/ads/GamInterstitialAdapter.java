@@ -1,7 +1,7 @@
 /*
  * Sits between a publisher's Ad Manager interstitial load callback and the loaded ad, so each ad
  * is checked before the publisher receives it. loadCallback takes the load result. onAdReady then
- * either hands the ad straight back through notifyAdBlocked when verification is unavailable, or
+ * either hands the ad straight back through deliverUncheckedAd when verification is unavailable, or
  * runs notifyAdLoaded on the executor and then onAdLoadedInternal on the main thread. After
  * delivery, the ad's own full-screen callback is saved in fullScreenCallback and replaced by
  * fullScreenCallbackProxy, which records show, click, impression and dismiss events before
@@ -50,7 +50,7 @@ public class GamInterstitialAdapter extends BaseAdapter<AHGamInterstitialAd> {
 
     /**
      * The publisher's own load callback, taken from the params. Both the unchecked path
-     * (notifyAdBlocked) and the checked path (onAdLoadedInternal) deliver the ad to it.
+     * (deliverUncheckedAd) and the checked path (onAdLoadedInternal) deliver the ad to it.
      */
     public AdManagerInterstitialAdLoadCallback adLoadCallback;
 
@@ -81,8 +81,8 @@ public class GamInterstitialAdapter extends BaseAdapter<AHGamInterstitialAd> {
         public void onAdLoaded(@NonNull AdManagerInterstitialAd adManagerInterstitialAd) {
             super.onAdLoaded(adManagerInterstitialAd);
             onLoadSuccess();
-            // The publisher's onAdLoaded is not called here; it runs later from notifyAdBlocked or
-            // onAdLoadedInternal.
+            // The publisher's onAdLoaded is not called here; it runs later from deliverUncheckedAd
+            // or onAdLoadedInternal.
             onAdReady(adManagerInterstitialAd);
         }
 
@@ -274,16 +274,16 @@ public class GamInterstitialAdapter extends BaseAdapter<AHGamInterstitialAd> {
         // publisher unchecked on the main thread. Only in the not-applicable case is it also
         // reported as not verified.
         if (adapterRef == null || adapterRef.get() == null || directMediationNotApplicableReason != null) {
-            MainThread.runOnMain(() -> notifyAdBlocked(interstitialAd, directMediationNotApplicableReason));
+            MainThread.runOnMain(() -> deliverUncheckedAd(interstitialAd, directMediationNotApplicableReason));
             return;
         }
         if (session != null) {
             session.setVerifying(true);
         }
         // notifyAdLoaded runs on the executor. The second lambda receives the ad plus a value e
-        // that is ignored, and leads to loadAdAsync, the route by which a checked ad reaches
+        // that is ignored, and leads to postLoaded, the route by which a checked ad reaches
         // adLoadCallback.
-        ThreadExecutor.getInstance().execute(new AdRunnable(() -> notifyAdLoaded(interstitialAd)), (e) -> loadAdAsync(interstitialAd, e));
+        ThreadExecutor.getInstance().execute(new AdRunnable(() -> notifyAdLoaded(interstitialAd)), (e) -> postLoaded(interstitialAd, e));
     }
 
     private void notifyAdLoaded(AdManagerInterstitialAd adManagerInterstitialAd) {
@@ -315,7 +315,7 @@ public class GamInterstitialAdapter extends BaseAdapter<AHGamInterstitialAd> {
         }
     }
 
-    private void notifyAdBlocked(AdManagerInterstitialAd adManagerInterstitialAd, DirectMediationAdNotVerifyReason directMediationNotApplicableReason) {
+    private void deliverUncheckedAd(AdManagerInterstitialAd adManagerInterstitialAd, DirectMediationAdNotVerifyReason directMediationNotApplicableReason) {
         if (adLoadCallback != null) {
             // The publisher receives the ad even on this path, before any not-verified report.
             adLoadCallback.onAdLoaded(adManagerInterstitialAd);
@@ -346,7 +346,7 @@ public class GamInterstitialAdapter extends BaseAdapter<AHGamInterstitialAd> {
         fullScreenCallbackProxy.onAdDismissedFullScreenContent();
     }
 
-    private void loadAdAsync(AdManagerInterstitialAd interstitialAd, Object e) {
+    private void postLoaded(AdManagerInterstitialAd interstitialAd, Object e) {
         MainThread.runOnMain(() -> onAdLoadedInternal(interstitialAd));
     }
 

@@ -58,20 +58,20 @@ public class InMobiAdWrapper extends AdHolder<Object> {
     }
 
     @Override
-    public void loadData(@NonNull WeakReference<Object> adapter) {
+    public void loadData(@NonNull WeakReference<Object> adReference) {
         // Extraction runs only while metaInfo is null and a JSON config exists; with no config or
         // jsonConfig, nothing is set.
         if (metaInfo == null && config != null && config.getJsonConfig() != null) {
-            metaInfo = DataExtractor.extract(playerKey, adapter.get(), config.getJsonConfig().getMe(), config.getJsonConfig().getKeys(), config.getJsonConfig().getActualMd(sdkName, adFormat));
+            metaInfo = DataExtractor.extract(playerKey, adReference.get(), config.getJsonConfig().getMe(), config.getJsonConfig().getKeys(), config.getJsonConfig().getActualMd(sdkName, adFormat));
             if (metaInfo == null) {
                 // The fallback fills only creativeId and pubContent. metaInfo stays null, so a
                 // later loadData call tries extraction again.
-                loadInterstitialData(adapter);
+                loadInterstitialData(adReference);
                 return;
             }
             // The class check comes first, so instanceof against InMobiNative is only evaluated
             // when that class can be loaded.
-            if (MainThread.isClassAvailable("com.inmobi.ads.InMobiNative") && adapter.get() instanceof InMobiNative) {
+            if (MainThread.isClassAvailable("com.inmobi.ads.InMobiNative") && adReference.get() instanceof InMobiNative) {
                 adDataType = AdDataType.JSON;
                 // Only banner and native formats get the native ad type; other formats keep it
                 // null even for an InMobiNative.
@@ -93,15 +93,15 @@ public class InMobiAdWrapper extends AdHolder<Object> {
         }
     }
 
-    public final void loadInterstitialData(WeakReference<Object> adapter) {
+    public final void loadInterstitialData(WeakReference<Object> adReference) {
         if (MainThread.isClassAvailable("com.inmobi.ads.InMobiInterstitial") &&
                 MainThread.isClassAvailable("com.inmobi.media.ads.network.common.model.Ad") &&
-                adapter.get() instanceof InMobiInterstitial) {
+                adReference.get() instanceof InMobiInterstitial) {
             try {
                 // Resolves the inner ad model from the interstitial's mAdManager using the
                 // reflection config. The getters below are then looked up by name on that object's
                 // runtime class.
-                Object ad = ReflectionUtils.resolve(AdPlayerKey.INMOBI_DATA_OBJECT, Ad.class, ((InMobiInterstitial) (adapter.get())).mAdManager, config.getReflectionConfig().getMd());
+                Object ad = ReflectionUtils.resolve(AdPlayerKey.INMOBI_DATA_OBJECT, Ad.class, ((InMobiInterstitial) (adReference.get())).mAdManager, config.getReflectionConfig().getMd());
                 if (ad != null) {
                     // CREATIVE_ID
                     Method getCreativeIdMethod = ad.getClass().getMethod("getCreativeId");

@@ -174,11 +174,11 @@ class OpenWrapRewardedAdapter(
 
         private fun handleAdLoaded(ad: POBRewardedAd) {
             try {
-                val excludedData = buildMediatorData(ad, null, null)
+                val adData = buildMediatorData(ad, null, null)
                 // Replaces the GAM sdk set by buildMediatorData with OPEN_WRAP_DFP for this
                 // report.
-                excludedData.setSdk(AdSdk.OPEN_WRAP_DFP)
-                reportLoad(ad, excludedData, "OpenWrapDfpRewardedAdapter")
+                adData.setSdk(AdSdk.OPEN_WRAP_DFP)
+                reportLoad(ad, adData, "OpenWrapDfpRewardedAdapter")
                 // When canShowFormat is true for loadedAd, onAdLoaded is not called.
                 if (canShowFormat(loadedAd, AdFormat.REWARDED)) return
                 loadedAd?.let {

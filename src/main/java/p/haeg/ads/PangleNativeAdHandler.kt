@@ -46,9 +46,9 @@ class PangleNativeAdHandler(
     override fun getEmptyAd(): Void? = null
 
     override fun buildNativeAd(): NativeAdBundle {
-        val view = getAdObject()
-        return if (view is PAGNativeAd) {
-            val nativeAdData = view.nativeAdData
+        val ad = getAdObject()
+        return if (ad is PAGNativeAd) {
+            val nativeAdData = ad.nativeAdData
             // A video media type gives NATIVE_VAST; a null nativeAdData or any other type, such as
             // an image, gives NATIVE_AD.
             val nativeType = when (nativeAdData?.mediaType) {
@@ -64,7 +64,7 @@ class PangleNativeAdHandler(
                     adNetworkParams.getAdData(),
                     nativeType,
                     AdFormat.NATIVE,
-                    PangleNativeDataExtractor(view),
+                    PangleNativeDataExtractor(ad),
                     null,
                     adNetworkParams.getEventBus()
                 )

@@ -18,8 +18,8 @@ class PrebidInterstitialFactory : AdNetworkFactory {
                 adNetworkParams.setAdData(data)
                 // When no ad is found, the data keeps no reference. The weak reference lets the ad
                 // be collected while the data still exists.
-                PrebidInterstitialHelper.findAd(adNetworkParams)?.let { ctx ->
-                    data.setAdReference(WeakReference(ctx))
+                PrebidInterstitialHelper.findAd(adNetworkParams)?.let { ad ->
+                    data.setAdReference(WeakReference(ad))
                 }
             }
 

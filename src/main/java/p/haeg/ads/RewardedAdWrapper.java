@@ -124,13 +124,13 @@ public class RewardedAdWrapper extends AdLoaderBase<AHGamRewardedAd> {
 	}
 
 	/**
-	 * Only adRef's ad is used; failReason and notVerifyReason are ignored. adUnitId keeps its
+	 * Only instance's ad is used; failReason and notVerifyReason are ignored. adUnitId keeps its
 	 * previous value when the ad is null.
 	 */
 	@NonNull
 	@Override
-	public AdData createAdInfo(AHGamRewardedAd adRef, String failReason, Object notVerifyReason) {
-		RewardedAd ad = adRef.getGamRewardedAd();
+	public AdData createAdInfo(AHGamRewardedAd instance, String failReason, Object notVerifyReason) {
+		RewardedAd ad = instance.getGamRewardedAd();
 		if (ad != null) {
 			adUnitId = ad.getAdUnitId();
 		}
@@ -429,14 +429,14 @@ public class RewardedAdWrapper extends AdLoaderBase<AHGamRewardedAd> {
 		// Assumes adRef holds a live object and adListener is non-null; its only caller checks
 		// both.
 		public final void updateAdapterState() {
-			AdParams<Object> build = new AdParams<>(
+			AdParams<Object> adParams = new AdParams<>(
 					new WeakReference<>(adRef.get().getGamRewardedAd()),
 					adListener.getConfig().getAdView(),
 					adListener.getConfig().getSource(),
 					rewardedAdapter,
 					null
 			);
-			adapterState = AdStateFactory.INSTANCE.create(build);
+			adapterState = AdStateFactory.INSTANCE.create(adParams);
 		}
 
 	};

@@ -12,11 +12,11 @@ public class SdkConfigRequest extends BaseRequest<Object> {
     @NonNull
     @Override
     public Request<Object> createRequest() {
-        String adapterDownloadUri = "https:" + ConfigStore.instance.getConfigValues().getString("apiUrl", "//gw.adsdk.example/api/") + ConfigStore.instance.getConfigValues().getString("sdkConfigEndpoint", "sdk_config") + (SdkSettings.instance.isV10Enabled() ? "/v10" : "") + "/android";
+        String sdkConfigUrl = "https:" + ConfigStore.instance.getConfigValues().getString("apiUrl", "//gw.adsdk.example/api/") + ConfigStore.instance.getConfigValues().getString("sdkConfigEndpoint", "sdk_config") + (SdkSettings.instance.isV10Enabled() ? "/v10" : "") + "/android";
 
         return new Request<>(
                 HttpMethod.GET,
-                adapterDownloadUri,
+                sdkConfigUrl,
                 new ResponseListener<Object>() {
 
                     @Override
