@@ -97,12 +97,11 @@ internal class AdMobRewardedInterstitialMediatorHandler(
                 // Callbacks stay held until the finally block on the main thread releases them.
                 callbackHandler?.setHoldingCallbacks(true)
                 adReference.get()?.setRewardedInterstitialAd(ad)
-                val responseInfos = ad.responseInfo
                 // first adapter that served the ad without an error
                 var adapterClassName: String? = null
                 // For example, with responses [A with an error, B with no error], B's class name
                 // is used; if none qualify, the AdMob name is the fallback.
-                for (adapterResponseInfo in responseInfos.adapterResponses) {
+                for (adapterResponseInfo in ad.responseInfo.adapterResponses) {
                     if (adapterResponseInfo.adError == null
                         && !TextUtils.isEmpty(adapterResponseInfo.adapterClassName)
                     ) {

@@ -174,8 +174,7 @@ internal class GamRewardedInterstitialHandler(mediationParams: MediationParams) 
     private inner class GamFullScreenCallback : FullScreenContentCallback() {
         override fun onAdClicked() {
             super.onAdClicked()
-            val callback = fullScreenCallback
-            callback?.onAdClicked()
+            fullScreenCallback?.onAdClicked()
         }
 
         override fun onAdDismissedFullScreenContent() {
@@ -202,8 +201,7 @@ internal class GamRewardedInterstitialHandler(mediationParams: MediationParams) 
 
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
             super.onAdFailedToShowFullScreenContent(adError)
-            val callback = fullScreenCallback
-            callback?.onAdFailedToShowFullScreenContent(adError)
+            fullScreenCallback?.onAdFailedToShowFullScreenContent(adError)
             // A failed show also drops the ad, so it cannot be shown again from this wrapper.
             clearAdReference()
             notifyFailedToShow()
@@ -211,8 +209,7 @@ internal class GamRewardedInterstitialHandler(mediationParams: MediationParams) 
 
         override fun onAdImpression() {
             super.onAdImpression()
-            val callback = fullScreenCallback
-            callback?.onAdImpression()
+            fullScreenCallback?.onAdImpression()
         }
 
         override fun onAdShowedFullScreenContent() {
@@ -220,8 +217,7 @@ internal class GamRewardedInterstitialHandler(mediationParams: MediationParams) 
             // Asserts a session exists; the call throws if none was attached before the show.
             session!!.onShowed()
             listener?.onAdShown(adReference.get()?.rewardedInterstitialAd)
-            val callback = fullScreenCallback
-            callback?.onAdShowedFullScreenContent()
+            fullScreenCallback?.onAdShowedFullScreenContent()
             notifyShown()
         }
     }

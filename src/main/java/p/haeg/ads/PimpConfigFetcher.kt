@@ -11,10 +11,8 @@ class PimpConfigFetcher<T> : BaseConfigFetcher<T>() {
     }
 
     override fun getPimpUrl(): String {
-        val default = "//gateway.example/api/"
-        val deflt = "v1/sdkpimp"
-        val apiUrl: String = AppConfig.getSettings().getString("apiUrl", default)
-        val pimpEndpoint: String = AppConfig.getSettings().getString("pimpEndpoint", deflt)
+        val apiUrl: String = AppConfig.getSettings().getString("apiUrl", "//gateway.example/api/")
+        val pimpEndpoint: String = AppConfig.getSettings().getString("pimpEndpoint", "v1/sdkpimp")
 
         // The parts are joined with no separators, so the stored apiUrl must start with two
         // slashes and end with one.

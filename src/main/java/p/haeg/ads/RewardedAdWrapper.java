@@ -201,10 +201,9 @@ public class RewardedAdWrapper extends AdLoaderBase<AHGamRewardedAd> {
 		}
 		if (notVerifyReason != null) {
 			if (adSession != null) {
-				WeakReference<AHGamRewardedAd> finalAdRef = adRef;
 				AdErrorInfo adError = new AdErrorInfo(
 						AdFormat.REWARDED,
-						rewardedAd.getAdUnitId(), finalAdRef != null ? finalAdRef.get() : null,
+						rewardedAd.getAdUnitId(), adRef != null ? adRef.get() : null,
 						AdSdk.NONE,
 						null, adapterSource, notVerifyReason);
 				adSession.reportNotVerified(adError);
