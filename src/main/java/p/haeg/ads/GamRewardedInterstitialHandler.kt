@@ -104,17 +104,17 @@ internal class GamRewardedInterstitialHandler(mediationParams: MediationParams) 
                 session?.notifyLoadResult(true)
                 (adReference.get())?.rewardedInterstitialAd = ad
                 // Use the first adapter that served the ad without an error
-                var adapter: String? = null
+                var adapterClassName: String? = null
                 // Example: responses [A with error, B clean, C clean] pick B; if every entry has
                 // an error or an empty class name, the GAM name is used.
                 for (adapterResponse in ad.responseInfo.adapterResponses) {
                     if (adapterResponse.adError == null && !TextUtils.isEmpty(adapterResponse.adapterClassName)) {
-                        adapter = adapterResponse.adapterClassName
+                        adapterClassName = adapterResponse.adapterClassName
                         break
                     }
                 }
-                if (adapter == null) {
-                    adapter = AdSdk.GAM.getName()
+                if (adapterClassName == null) {
+                    adapterClassName = AdSdk.GAM.getName()
                 }
 
                 // invokeOnCompletion runs however this job ends, including the early return below
@@ -122,8 +122,8 @@ internal class GamRewardedInterstitialHandler(mediationParams: MediationParams) 
                 coroutineScope.launch {
                     val adData = createAdInfo(adReference.get()!!, null, null)
                     AdResponseLogger.logResponseInfo(ad.responseInfo, adData)
-                    AdResponseLogger.logAd(ad, adData, adapter)
-                    createAdHolder(ad, adData, adapter)
+                    AdResponseLogger.logAd(ad, adData, adapterClassName)
+                    createAdHolder(ad, adData, adapterClassName)
                     // An early return leaves listener unchanged, so attachCallback only installs
                     // the own listener if one was already set.
                     if (checkAdAvailable(adHolder, AdFormat.REWARDED_INTERSTITIAL)) {

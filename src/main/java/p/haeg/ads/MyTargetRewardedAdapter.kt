@@ -55,8 +55,8 @@ class MyTargetRewardedAdapter(
             }
         }
 
-        override fun onNoAd(code: IAdLoadingError, rewardedAd: RewardedAd) {
-            adListener?.onNoAd(code, rewardedAd)
+        override fun onNoAd(error: IAdLoadingError, rewardedAd: RewardedAd) {
+            adListener?.onNoAd(error, rewardedAd)
         }
 
         override fun onClick(rewardedAd: RewardedAd) {
